@@ -1,0 +1,16 @@
+package com.quanenix.lib.http.listener;
+
+/**
+ * 返回结果经过解析的数据回调
+ */
+public interface OnHttpParseListener extends OnHttpBaseListener{
+
+    /**
+     * Get return data
+     * @param data return data
+     * @param index parsecode
+     * @param ticketsId
+     */
+    void onResponse(Object data, int index, int ticketsId);
+
+}

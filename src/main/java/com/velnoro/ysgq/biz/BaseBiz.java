@@ -1,0 +1,4 @@
+package com.velnoro.ysgq.biz;
+
+public class BaseBiz{
+}

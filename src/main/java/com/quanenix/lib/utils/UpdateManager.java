@@ -14,6 +14,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -35,7 +36,7 @@ public class UpdateManager<V extends UpdateManager.Version> {
 
     private String mVersionName;
     private String mApkName = null;
-    private static final String mSavePath = "/download/";
+    private static final String mSavePath = Environment.DIRECTORY_DOWNLOADS;
     private Drawable mIconDrawable;
     private long mDownloadId = 0;
     private int mVersionCode = 0;//当前版本号

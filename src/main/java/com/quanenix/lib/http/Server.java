@@ -155,10 +155,10 @@ class Server {
                 int len = 0;
                 while ((len = bis.read(buf)) != -1) {
                     fos.write(buf, 0, len);/* 每次从read读的数据可能不够设置的buf大小 */
+                    completed = completed + len;
                     if (listener != null) {
                         listener.onProgressUpdate(completed, length);
                     }
-                    completed = completed + len;
                 }
                 httpRes.file = file;
             } else {
@@ -174,7 +174,8 @@ class Server {
             }
             if (conn != null) {
                 try {
-                    httpRes.statusCode = conn.getResponseCode();
+                    if (httpRes.statusCode != 99992) // keep the directory failure's own status
+                        httpRes.statusCode = conn.getResponseCode();
                     conn.disconnect();
                 } catch (IOException e) {
                     LogUtil.error(Server.class, e.getMessage());

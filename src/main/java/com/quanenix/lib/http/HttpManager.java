@@ -1,6 +1,8 @@
 package com.quanenix.lib.http;
 
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
@@ -307,11 +309,13 @@ public abstract class HttpManager {
                 // with the message.
                 if (response.reTry > 0) {
                     reTry(response);
+                    return null;
                 }
             } catch (SocketTimeoutException e) {
                 error = "无法连接到网络，请检查网络设置。";
                 if (response.reTry > 0) {
                     reTry(response);
+                    return null;
                 }
             } catch (IOException e) {
                 error = "无法连接到网络，请检查网络设置。";
@@ -320,10 +324,12 @@ public abstract class HttpManager {
             } catch (Exception e) {
                 error = "出现错误了";
             } finally {
-                // A Server call that throws returns nothing, so an HttpResponse carrying the error
-                // text is made here for onPostExecute to read.
+                // A Server call that throws returns nothing, so an HttpResponse is made here; the
+                // error text of any failure is put in it for onPostExecute to read.
                 if (response.httpResponse == null) {
                     response.httpResponse = new HttpResponse();
+                }
+                if (error != null) {
                     response.httpResponse.error = error;
                 }
             }
@@ -331,15 +337,16 @@ public abstract class HttpManager {
         }
 
         /**
-         * Each retry spends one attempt and starts a fresh task with the same Response. When
-         * reTryTime is set, the timer waits that many ms, and its 200 ms ticks are ignored.
+         * Each retry spends one attempt and starts a fresh task with the same Response; the task
+         * that retried hands on null, so only the last attempt calls back. When reTryTime is set,
+         * the timer, made on the main thread, waits that many ms, and its 200 ms ticks are ignored.
          */
         private void reTry(final Response response) {
             response.reTry--;
             if (response.reTryTime == 0) {
                 new HttpTask().execute(response);
             } else {
-                new CountDownTimer(response.reTryTime, 200) {
+                new Handler(Looper.getMainLooper()).post(() -> new CountDownTimer(response.reTryTime, 200) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -349,16 +356,16 @@ public abstract class HttpManager {
                     public void onFinish() {
                         new HttpTask().execute(response);
                     }
-                }.start();
+                }.start());
             }
         }
 
         @Override
         protected void onPostExecute(Response result) {
             super.onPostExecute(result);
-            // Listener callbacks run only once reTry is below zero; with no listener the result is
+            // A task that started a retry calls back nothing; with no listener the result is
             // dropped.
-            if (result.reTry < 0) {
+            if (result != null) {
                 if (result.httpListener != null) {
                     // With a 200 responseCode, the callback is chosen by listener type. Any other
                     // code goes to onFailure with the error text, which may be null.

@@ -129,7 +129,7 @@ public class HttpBiz extends BaseBiz {
                         throw new JSONException("error to parse!");
                     }
                     int code = jsonObject.getInt("status");
-                    String result = jsonObject.getString("result");
+                    String result = jsonObject.optString("result");
                     response.responseCode = 200;
                     // success or failure is decided by "status" alone
                     if (SUCC == code) {

@@ -49,14 +49,17 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
 
     /**
      * Ids are looked up in the activity, so its layout must already be set. Each call appends, and
-     * the order of the ids becomes the page order.
+     * the order of the ids becomes the page order. A HorizontalScrollView holding the group is the
+     * row that list mode scrolls.
      */
     public void addSlideRadioId(RadioGroup radioGroup, Integer... mTextViews) {
         radioGroup.setOnCheckedChangeListener(this);
         isUnkonwBtnNum = false;
+        if (radioGroup.getParent() instanceof HorizontalScrollView)
+            mScrollView = (HorizontalScrollView) radioGroup.getParent();
 
         for (Integer id : mTextViews) {
-            if (mSlideRadios.contains(id))
+            if (mSlideRadios.contains(mContext.findViewById(id)))
                 throw new IllegalArgumentException("the same to tag for resId");
             RadioButton radioButton = (RadioButton) mContext.findViewById(id);
             mSlideRadios.add(radioButton);

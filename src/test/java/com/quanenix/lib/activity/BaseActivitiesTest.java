@@ -11,11 +11,13 @@ import android.widget.ProgressBar;
 
 import com.quanenix.lib.widget.GifView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -55,9 +57,23 @@ public class BaseActivitiesTest {
         }
     }
 
+    /** Each screen is destroyed at the end, so that no later test's broadcast reaches it. */
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends Activity> controller : launched) controller.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T launch(Class<T> cls) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
     @Test
     public void baseAppCompatActivityCreatesInOrderAndAnswersBroadcasts() {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        Screen screen = launch(Screen.class);
         Bundle bundle = new Bundle();
         bundle.putString("k", "v");
         screen.sendBroadcast(5, bundle);
@@ -68,7 +84,7 @@ public class BaseActivitiesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
 
-        Screen other = Robolectric.buildActivity(Screen.class).setup().get();
+        Screen other = launch(Screen.class);
         other.actionFinish(null);
         assertTrue(other.isFinishing());
     }
@@ -77,7 +93,7 @@ public class BaseActivitiesTest {
     public void sendProgressBroadcastReachesTheLiveActivityOrBroadcasts() {
         Activity app = null;
         for (Class<? extends Activity> cls : List.of(BaseActivity.class, BaseFragmentActivity.class, Screen.class)) {
-            app = Robolectric.buildActivity(cls).setup().get();
+            app = launch(cls);
             BaseUtils.sendProgressBroadcast(RuntimeEnvironment.getApplication(), true, cls);
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(cls.getSimpleName(), loading.isShowing());

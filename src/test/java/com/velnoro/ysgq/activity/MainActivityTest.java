@@ -56,6 +56,7 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         portal.stop();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,9 +43,13 @@ public class VersionUpdateTest {
     private PortalStub portal;
     private MainActivity activity;
 
+    /** Each launched MainActivity is destroyed at the end, so that no later test's broadcast reaches it. */
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
     @After
     public void tearDown() {
         if (portal != null) portal.stop();
+        for (ActivityController<MainActivity> controller : launched) controller.pause().stop().destroy();
     }
 
     @Test
@@ -171,7 +176,8 @@ public class VersionUpdateTest {
     private Dialog launchAndWait() throws Exception {
         ShadowDialog.reset();
         ShadowLog.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched.add(Robolectric.buildActivity(MainActivity.class).setup());
+        activity = launched.get(launched.size() - 1).get();
         Launch.idleUntil(() -> (portal != null && portal.requests() > 0) || !ShadowLog.getLogsForTag("HttpTask").isEmpty(), 5000);
         Launch.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 1000);
         return ShadowDialog.getLatestDialog();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +84,9 @@ public class MainActivityTest {
 
     @Test
     public void menuMovesThroughHistoryRefreshesAndExits() {
+        RoboMenu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertEquals(activity.getString(R.string.action_exit), menu.findItem(R.id.action_exit).getTitle());
         shadowWebView.pushEntryToHistory(LOGIN);
         shadowWebView.pushEntryToHistory(STUDENT);
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_back)));

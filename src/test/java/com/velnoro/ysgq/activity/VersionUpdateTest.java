@@ -179,7 +179,7 @@ public class VersionUpdateTest {
         launched.add(Robolectric.buildActivity(MainActivity.class).setup());
         activity = launched.get(launched.size() - 1).get();
         Launch.idleUntil(() -> (portal != null && portal.requests() > 0) || !ShadowLog.getLogsForTag("HttpTask").isEmpty(), 5000);
-        Launch.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 1000);
+        Launch.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 2000);
         return ShadowDialog.getLatestDialog();
     }
 

@@ -1,21 +1,19 @@
 package com.quanenix.lib.activity;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 
 /**
  * 基础Activity
  */
 public class BaseActivity extends Activity {
 
-    private ProgressDialog mLoadingDialog;
+    private final LoadingDialog mLoadingDialog = new LoadingDialog(this);
 
     public void showLoadingProgress() {
-        if (mLoadingDialog == null) mLoadingDialog = new ProgressDialog(this);
         mLoadingDialog.show();
     }
 
     public void dismissLoadingProgress() {
-        if (mLoadingDialog != null) mLoadingDialog.dismiss();
+        mLoadingDialog.dismiss();
     }
 }

@@ -1,6 +1,5 @@
 package com.quanenix.lib.activity;
 
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,7 @@ public abstract class BaseAppCompatActivity extends FragmentActivity implements 
 
     protected final String TAG = getClass().getSimpleName();
 
-    private ProgressDialog mLoadingDialog;
+    private final LoadingDialog mLoadingDialog = new LoadingDialog(this);
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -77,11 +76,10 @@ public abstract class BaseAppCompatActivity extends FragmentActivity implements 
     }
 
     public void showLoadingProgress() {
-        if (mLoadingDialog == null) mLoadingDialog = new ProgressDialog(this);
         mLoadingDialog.show();
     }
 
     public void dismissLoadingProgress() {
-        if (mLoadingDialog != null) mLoadingDialog.dismiss();
+        mLoadingDialog.dismiss();
     }
 }

@@ -1,6 +1,5 @@
 package com.quanenix.lib.activity;
 
-import android.app.ProgressDialog;
 import android.support.v4.app.FragmentActivity;
 
 /**
@@ -8,14 +7,13 @@ import android.support.v4.app.FragmentActivity;
  */
 public class BaseFragmentActivity extends FragmentActivity {
 
-    private ProgressDialog mLoadingDialog;
+    private final LoadingDialog mLoadingDialog = new LoadingDialog(this);
 
     public void showLoadingProgress() {
-        if (mLoadingDialog == null) mLoadingDialog = new ProgressDialog(this);
         mLoadingDialog.show();
     }
 
     public void dismissLoadingProgress() {
-        if (mLoadingDialog != null) mLoadingDialog.dismiss();
+        mLoadingDialog.dismiss();
     }
 }

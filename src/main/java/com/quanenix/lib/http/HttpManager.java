@@ -321,6 +321,9 @@ public abstract class HttpManager {
                 error = "无法连接到网络，请检查网络设置。";
             } catch (RuntimeException e) {
                 error = "出现错误了";
+                // parseResponse may already have set 200 (gson failing in executeParse); the
+                // code goes back to unset, as after a JSONException, so onFailure is called.
+                response.responseCode = 0;
             } catch (Exception e) {
                 error = "出现错误了";
             } finally {

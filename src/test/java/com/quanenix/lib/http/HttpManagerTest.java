@@ -177,7 +177,15 @@ public class HttpManagerTest {
         reply = "not json";
         new Biz(parsed).post(null);
         parsed.await(1);
-        assertEquals("failure " + HttpRemind.ERROR_PARSE, parsed.get(0));
+        reply = "{\"status\":100,\"result\":[1,2]}";
+        new Biz(parsed).post(null);
+        parsed.await(2);
+        manager.setListener(parsed);
+        reply = "<<not json>>";
+        manager.setParseCls(ParseType.JSON, Item.class);
+        manager.request(base + "/p");
+        parsed.await(3);
+        assertEquals("[failure " + HttpRemind.ERROR_PARSE + ", failure " + HttpRemind.ERROR_OTHER + ", failure " + HttpRemind.ERROR_OTHER + "]", parsed.toString());
 
         System.clearProperty("http.proxyHost");
         Heard heard = new Heard();

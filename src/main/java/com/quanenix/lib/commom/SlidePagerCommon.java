@@ -59,9 +59,9 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
             mScrollView = (HorizontalScrollView) radioGroup.getParent();
 
         for (Integer id : mTextViews) {
-            if (mSlideRadios.contains(mContext.findViewById(id)))
-                throw new IllegalArgumentException("the same to tag for resId");
             RadioButton radioButton = (RadioButton) mContext.findViewById(id);
+            if (mSlideRadios.contains(radioButton))
+                throw new IllegalArgumentException("the same to tag for resId");
             mSlideRadios.add(radioButton);
             mSlideViews.add(radioButton);
         }

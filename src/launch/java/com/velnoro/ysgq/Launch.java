@@ -17,7 +17,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import portal.PortalStub;
+import portal.PortalTls;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,10 +60,14 @@ public class Launch {
         }
     }
 
-    /** Points the JVM's HTTP proxy at the stand-in on this machine; HttpConstants stays as it is. */
-    public static void usePortal(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+    /**
+     * Points the JVM's https proxy at the stand-in's TLS front on this machine, which hands the
+     * requests on to the given port, and trusts the front's certificate; HttpConstants stays as it is.
+     */
+    public static void usePortal(int port) throws Exception {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(PortalTls.forwardTo(port)));
+        HttpsURLConnection.setDefaultSSLSocketFactory(PortalTls.clientContext().getSocketFactory());
     }
 
     /** Runs the main looper, its clock following the real one, until the condition holds or the time is up; tells which. */

@@ -21,8 +21,8 @@ import com.quanenix.lib.http.listener.OnHttpParseListener;
 import com.quanenix.lib.utils.UpdateManager;
 
 public class MainActivity extends BaseAppCompatActivity implements OnHttpParseListener {
-    private static final String URL = "http://www.studyportal.example/student.html";
-    private static final String URL_FIRST = "http://www.studyportal.example/studentLogin.html";
+    private static final String URL = "https://www.studyportal.example/student.html";
+    private static final String URL_FIRST = "https://www.studyportal.example/studentLogin.html";
     private WebView mWebView;
     private ProgressBar mProgressBar;
 

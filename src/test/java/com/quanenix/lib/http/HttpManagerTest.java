@@ -187,7 +187,6 @@ public class HttpManagerTest {
         parsed.await(3);
         assertEquals("[failure " + HttpRemind.ERROR_PARSE + ", failure " + HttpRemind.ERROR_OTHER + ", failure " + HttpRemind.ERROR_OTHER + "]", parsed.toString());
 
-        System.clearProperty("http.proxyHost");
         Heard heard = new Heard();
         manager.setListener(heard);
         manager.request(base + "/missing");

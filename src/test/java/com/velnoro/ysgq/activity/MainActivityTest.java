@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String LOGIN = "http://www.studyportal.example/studentLogin.html";
-    private static final String STUDENT = "http://www.studyportal.example/student.html";
+    private static final String LOGIN = "https://www.studyportal.example/studentLogin.html";
+    private static final String STUDENT = "https://www.studyportal.example/student.html";
 
     private PortalStub portal;
     private ActivityController<MainActivity> controller;

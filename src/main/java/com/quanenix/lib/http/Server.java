@@ -37,21 +37,23 @@ class Server {
         try {
             URL url = new URL(response.requestUrl);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setDoOutput(true);
+            // Only the methods that write a body below take output; with output on, the
+            // platform's connection would send a GET as a POST.
+            conn.setDoOutput("POST".equals(response.httpMethod) || "PUT".equals(response.httpMethod) || "DELETE".equals(response.httpMethod));
             conn.setDoInput(true);
             conn.setRequestMethod(response.httpMethod);
             conn.setUseCaches(false);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestProperty("connection", "Keep-Alive");
             if (response.httpParams != null) {
-                // Whitespace is stripped from Content-Type and from every configured header value,
-                // e.g. "application/json; charset=utf-8" becomes "application/json;charset=utf-8".
+                // Whitespace is stripped from Content-Type, e.g. "application/json; charset=utf-8"
+                // becomes "application/json;charset=utf-8"; configured header values are sent as given.
                 conn.setRequestProperty("Content-Type", response.httpParams.getRequestType().replaceAll("\\s", ""));
             }
             Map<String, String> headers = httpConfig.getHeader();
             if (headers != null && headers.size() > 0) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    conn.setRequestProperty(entry.getKey(), entry.getValue().replaceAll("\\s", ""));
+                    conn.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
             conn.setConnectTimeout(httpConfig.getConnectionTimeout());// 设置连接主机超时时间
@@ -63,10 +65,13 @@ class Server {
                 case "PUT":
                 case "DELETE":
                     DataOutputStream dataout = new DataOutputStream(conn.getOutputStream());
-                    // A failure while writing params is only logged. The stream is still flushed
-                    // and closed, and the response is still read.
+                    // An I/O failure while writing params (a file part that can't be read, say)
+                    // ends the request; any other failure, such as a body-taking method sent with
+                    // no params, is only logged, and the response is still read.
                     try {
                         dataout = response.httpParams.formBody.writeParams(dataout, httpConfig.getCharset());
+                    } catch (IOException e) {
+                        throw e;
                     } catch (Exception e) {
                         LogUtil.error(Server.class, e.getMessage());
                     }
@@ -80,7 +85,7 @@ class Server {
             httpRes.statusCode = conn.getResponseCode();
             String fEncode = conn.getContentEncoding();
             // Only a 200 reads the body into data. Any other code leaves data unset and puts
-            // "message: body" into error.
+            // "message: body" into error; below 400 there is no error stream, so the body is read.
             if (httpRes.statusCode == HttpURLConnection.HTTP_OK) {
                 stream = new BufferedInputStream(conn.getInputStream());
                 // Decompression applies only when Content-Encoding is exactly "gzip".
@@ -91,7 +96,7 @@ class Server {
                     httpRes.data = readInStream(stream, httpConfig.getCharset());
                 }
             } else {
-                stream = new BufferedInputStream(conn.getErrorStream());
+                stream = new BufferedInputStream(httpRes.statusCode < 400 ? conn.getInputStream() : conn.getErrorStream());
                 if ("gzip".equals(fEncode)) {
                     GZIPInputStream gzin = new GZIPInputStream(stream);
                     httpRes.error = conn.getResponseMessage() + ": " + readInStream(gzin, httpConfig.getCharset());
@@ -162,7 +167,7 @@ class Server {
                 }
                 httpRes.file = file;
             } else {
-                bis = new BufferedInputStream(conn.getErrorStream());
+                bis = new BufferedInputStream(httpRes.statusCode < 400 ? conn.getInputStream() : conn.getErrorStream());
                 httpRes.error = conn.getResponseMessage() + ": " + readInStream(bis, httpConfig.getCharset());
             }
         } finally {

@@ -89,7 +89,7 @@ public class HttpManagerTest {
                 } catch (InterruptedException ignored) {
                 }
             }
-            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/created") ? 201 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -118,19 +118,19 @@ public class HttpManagerTest {
     public void bodiesAreWrittenWithTheirContentTypeAndTheConfiguredHeaders() throws Exception {
         Heard heard = new Heard();
         manager.setListener(heard);
-        manager.getHttpConnectionConfig().addHeader("X-Token", "abc");
+        manager.getHttpConnectionConfig().addHeader("X-Token", "Bearer abc");
 
         manager.request("POST", base + "/p", new JSONObject().put("a", 1));
         heard.await(1);
-        assertTrue(seen, seen.startsWith("POST /p | application/x-javascript | "));
-        assertTrue(seen, seen.contains("X-token=[abc]") && seen.endsWith(" | {\"a\":1}"));
+        assertTrue(seen, seen.startsWith("POST /p | application/json | "));
+        assertTrue(seen, seen.contains("X-token=[Bearer abc]") && seen.endsWith(" | {\"a\":1}"));
 
         Map<String, String> map = new TreeMap<>();
         map.put("a", "1");
-        map.put("b", "2");
+        map.put("b", "2 & 3=ü");
         manager.request("PUT", base + "/p", map);
         heard.await(2);
-        assertTrue(seen, seen.startsWith("PUT /p | application/x-www-form-urlencoded | ") && seen.endsWith(" | a=1&b=2"));
+        assertTrue(seen, seen.startsWith("PUT /p | application/x-www-form-urlencoded | ") && seen.endsWith(" | a=1&b=2%20%26%203%3D%C3%BC"));
 
         File part = folder.newFile("photo.jpg");
         Files.write(part.toPath(), "JPEG".getBytes(StandardCharsets.UTF_8));
@@ -142,7 +142,13 @@ public class HttpManagerTest {
         assertTrue(seen, seen.startsWith("POST /p | multipart/form-data;boundary=" + FormBody.BOUNDARY + " | "));
         assertTrue(seen, seen.endsWith(" | ----BOUNDARY--\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n"
                 + "%E5%BC%A0+%E4%B8%89\r\n----BOUNDARY--\r\nContent-Disposition: form-data;name=\"photo\";filename=\"photo.jpg\"\r\n"
-                + "Content-Type:application/octet-stream\r\n\r\nJPEG\r\n\r\n----BOUNDARY----\r\n"));
+                + "Content-Type:application/octet-stream\r\n\r\nJPEG\r\n----BOUNDARY----\r\n"));
+
+        FormBody textOnly = new FormBody();
+        textOnly.addPart("name", "n");
+        manager.request("POST", base + "/p", textOnly);
+        heard.await(4);
+        assertTrue(seen, seen.startsWith("POST /p | multipart/form-data;boundary=" + FormBody.BOUNDARY + " | "));
     }
 
     @Test
@@ -191,9 +197,12 @@ public class HttpManagerTest {
         manager.setListener(heard);
         manager.request(base + "/missing");
         heard.await(1);
-        manager.request("http://nohost.invalid/p");
+        reply = "made";
+        manager.request(base + "/created");
         heard.await(2);
-        assertEquals("[failure Not Found: gone, failure " + HttpRemind.ERROR_FAIL_CONNECTION + "]", heard.toString());
+        manager.request("http://nohost.invalid/p");
+        heard.await(3);
+        assertEquals("[failure Not Found: gone, failure Created: made, failure " + HttpRemind.ERROR_FAIL_CONNECTION + "]", heard.toString());
     }
 
     @Test

@@ -128,8 +128,9 @@ public class FormBody {
 	 */
 	private DataOutputStream writeFileParams(DataOutputStream out, String charset) throws Exception {
 		Set<String> keySet = fileparams.keySet();
-		// The closing boundary is written after the file loop even when there are no file parts.
-		byte[] end_data = ("\r\n--" + BOUNDARY + "--\r\n").getBytes();
+		// The closing boundary is written after the file loop even when there are no file parts. Each
+		// part already ends with the CRLF that comes before a boundary.
+		byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();
 		for (Iterator<String> it = keySet.iterator(); it.hasNext(); ) {
 			String name = it.next();
 			File value = fileparams.get(name);
@@ -147,10 +148,13 @@ public class FormBody {
 			byte[] bufferOut = new byte[1024];
 			// The file is copied in 1024-byte chunks, so this loop never holds the whole file in
 			// memory.
-			while ((bytes = di.read(bufferOut)) != -1) {
-				out.write(bufferOut, 0, bytes);
+			try {
+				while ((bytes = di.read(bufferOut)) != -1) {
+					out.write(bufferOut, 0, bytes);
+				}
+			} finally {
+				di.close();
 			}
-			di.close();
 			out.writeBytes("\r\n");
 		}
 		// 2.写结尾数据

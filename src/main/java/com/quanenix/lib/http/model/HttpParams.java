@@ -1,5 +1,7 @@
 package com.quanenix.lib.http.model;
 
+import android.net.Uri;
+
 import com.quanenix.lib.utils.CollectionUtil;
 
 import java.io.File;
@@ -19,8 +21,8 @@ public class HttpParams {
      */
     public static final String REQUEST_TYPE_FILE = "multipart/form-data;boundary=--BOUNDARY--";
     public static final String REQUEST_TYPE_FORM = "application/x-www-form-urlencoded";
-    public static final String REQUEST_TYPE_JSON = "application/x-javascript";
-    public static final String REQUEST_TYPE_XML = "application/x-javascript text/xml";
+    public static final String REQUEST_TYPE_JSON = "application/json";
+    public static final String REQUEST_TYPE_XML = "text/xml";
     public FormBody formBody;
 
     public FormBody setRequestParams(JSONObject json) {
@@ -38,7 +40,7 @@ public class HttpParams {
         if (!CollectionUtil.isEmpty(map)) {
             StringBuilder linkedString = new StringBuilder();
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                linkedString.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                linkedString.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue())).append("&");
             }
             // This drops the trailing '&': {a=1, b=2} builds "a=1&b=2&" and sends "a=1&b=2".
             formBody = new FormBody(linkedString.subSequence(0, linkedString.length() - 1).toString());
@@ -55,9 +57,9 @@ public class HttpParams {
     }
 
     public FormBody setRequestParams(FormBody body) {
-        // body must not be null. Any file part forces multipart, and otherwise form encoding is
-        // used.
-        if (CollectionUtil.isEmpty(body.getFileparams())) {
+        // body must not be null. FormBody writes its text and file parts as multipart, so any part
+        // makes it multipart; a body of only a raw string keeps form encoding.
+        if (CollectionUtil.isEmpty(body.getFileparams()) && CollectionUtil.isEmpty(body.getTextParams())) {
             requestType = REQUEST_TYPE_FORM;
         } else {
             requestType = REQUEST_TYPE_FILE;

@@ -121,8 +121,11 @@ public class UpdateManager<V extends UpdateManager.Version> {
                 @Override
                 public void onClick(View v) {
                     getVersionDialog().dismiss();
-                    if (mDownloadId != 0)
+                    if (mDownloadId != 0) {
                         mDownloadManager.remove(mDownloadId);
+                        isDownloading = false;
+                        mContext.getContentResolver().unregisterContentObserver(downloadObserver);
+                    }
                     if (checkMinVersion()) {
                         BaseUtils.requestExit(mContext);
                     }
@@ -137,7 +140,7 @@ public class UpdateManager<V extends UpdateManager.Version> {
             getVersionDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    mCancelBtn.performLongClick();
+                    mCancelBtn.performClick();
                 }
             });
             getVersionDialog().show();
@@ -230,10 +233,11 @@ public class UpdateManager<V extends UpdateManager.Version> {
             request.setTitle(mAppName);
             request.setDescription(mContext.getString(R.string.updated_form, mAppName));
             mDownloadId = mDownloadManager.enqueue(request);
+            isDownloading = true;
+            registerReceiver();
         } else {
             queryDownloadStatus();
         }
-        registerReceiver();
     }
 
     private ContentObserver downloadObserver;
@@ -298,6 +302,8 @@ public class UpdateManager<V extends UpdateManager.Version> {
                     case DownloadManager.STATUS_FAILED:
                         LogUtil.info(getClass(),"STATUS_FAILED");
                         mDownloadManager.remove(mDownloadId);
+                        isDownloading = false;
+                        mContext.getContentResolver().unregisterContentObserver(downloadObserver);
                         if (checkMinVersion())
                             tryFinish();
                         if (checkVisonlistener != null)

@@ -155,6 +155,9 @@ public class VersionUpdateTest {
             }
         });
         manager.showDownloadDialog();
+        manager.showRemindDialog(false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertEquals(1, shadowOf(downloads()).getRequestCount());
         reportDownload(shadowOf(downloads()).getRequest(0), DownloadManager.STATUS_RUNNING);
         reportDownload(shadowOf(downloads()).getRequest(0), DownloadManager.STATUS_FAILED);
         assertEquals(List.of("progress 0", host.getString(R.string.update_fail)), heard);

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateTest {
-    private static final String APK = "http://www.studyportal.example/download/ysgq.apk";
+    private static final String APK = "https://www.studyportal.example/download/ysgq.apk";
 
     private final Properties records = new Properties();
     private PortalStub portal;

@@ -10,9 +10,9 @@ public interface OnHttpBaseListener {
      * Network exception
      *
      * @param error   Exception
-     * @param index   Tag
-     * @param ticketsId
+     * @param responseCode the response code, not 200
+     * @param requestCode the code added with addRequestCode
      */
-    void onFailure(String error, int index, int ticketsId);
+    void onFailure(String error, int responseCode, int requestCode);
 
 }

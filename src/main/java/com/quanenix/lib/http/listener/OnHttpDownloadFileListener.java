@@ -9,17 +9,17 @@ public interface OnHttpDownloadFileListener extends OnHttpBaseListener{
 
     /**
      * Download
-     * @param fileSize
-     * @param downLoadSize
+     * @param completedSize bytes written so far
+     * @param totalLength   the content length, -1 when unknown
      */
-    void onProgressUpdate(long fileSize, long downLoadSize);
+    void onProgressUpdate(long completedSize, long totalLength);
 
     /**
      * Complete download
      * @param data
-     * @param index
-     * @param ticketsId
+     * @param responseCode 200
+     * @param requestCode the code added with addRequestCode
      */
-    void onResponse(File data, int index, int ticketsId);
+    void onResponse(File data, int responseCode, int requestCode);
 
 }

@@ -8,9 +8,9 @@ public interface OnHttpListener extends OnHttpBaseListener{
     /**
      * Get return data
      * @param data return data
-     * @param index parsecode
-     * @param ticketsId
+     * @param responseCode 200
+     * @param requestCode the code added with addRequestCode
      */
-    void onResponse(String data, int index, int ticketsId);
+    void onResponse(String data, int responseCode, int requestCode);
 
 }

@@ -8,9 +8,9 @@ public interface OnHttpParseListener extends OnHttpBaseListener{
     /**
      * Get return data
      * @param data return data
-     * @param index parsecode
-     * @param ticketsId
+     * @param responseCode 200
+     * @param requestCode the code added with addRequestCode
      */
-    void onResponse(Object data, int index, int ticketsId);
+    void onResponse(Object data, int responseCode, int requestCode);
 
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.quanenix.lib.http.config.HttpConnectionConfig;
+import com.quanenix.lib.http.constants.HttpRemind;
 import com.quanenix.lib.http.extra.UriTemplate;
 import com.quanenix.lib.http.listener.OnHttpBaseListener;
 import com.quanenix.lib.http.listener.OnHttpDownloadFileListener;
@@ -42,7 +43,7 @@ public abstract class HttpManager {
     private HttpConnectionConfig mHttpConnectionConfig = HttpConnectionConfig.getDefault();
     private HttpConnectionConfig mLoadFileHttpConnectionConfig = HttpConnectionConfig.getLoadFile();
 
-    private boolean DEBUG = false;
+    private boolean mDebug = false;
 
     public HttpManager() {
     }
@@ -108,7 +109,7 @@ public abstract class HttpManager {
      * Logs only after setDebug(true), with the URL and the body on two separate lines.
      */
     private void print(String url, String msg) {
-        if (DEBUG) {
+        if (mDebug) {
             LogUtil.info(getClass(), url);
             LogUtil.info(getClass(), msg);
         }
@@ -202,11 +203,11 @@ public abstract class HttpManager {
         mResponse.reTryTime = reTryTime;
     }
 
-    public void setTag(Object mTag) {
+    public void setTag(Object tag) {
         if (mResponse == null) {
             mResponse = new Response();
         }
-        mResponse.tag = mTag;
+        mResponse.tag = tag;
     }
 
     /**
@@ -234,11 +235,11 @@ public abstract class HttpManager {
     }
 
     public void setDebug(boolean debug) {
-        DEBUG = debug;
+        mDebug = debug;
     }
 
-    public void setListener(OnHttpBaseListener mListener) {
-        this.mListener = mListener;
+    public void setListener(OnHttpBaseListener listener) {
+        mListener = listener;
     }
 
     private class HttpTask extends AsyncTaskEx<Response, Object, Response> {
@@ -255,10 +256,10 @@ public abstract class HttpManager {
         @Override
         protected void onProgressUpdate(Object... values) {
             super.onProgressUpdate(values);
-            OnHttpDownloadFileListener uploadFileListener = (OnHttpDownloadFileListener) values[0];
+            OnHttpDownloadFileListener downloadFileListener = (OnHttpDownloadFileListener) values[0];
             long completed = (Long) values[1];
             long length = (Long) values[2];
-            uploadFileListener.onProgressUpdate(completed, length);
+            downloadFileListener.onProgressUpdate(completed, length);
         }
 
         @Override
@@ -302,9 +303,9 @@ public abstract class HttpManager {
                     response.responseCode = response.httpResponse.statusCode;
                 }
             } catch (JSONException e) {
-                error = "无法解析数据";
+                error = HttpRemind.ERROR_PARSE;
             } catch (UnknownHostException e) {
-                error = "无法连接到网络，请检查网络设置。";
+                error = HttpRemind.ERROR_FAIL_CONNECTION;
                 // Only lookup failures and timeouts retry; any other I/O error ends the request
                 // with the message.
                 if (response.reTry > 0) {
@@ -312,20 +313,20 @@ public abstract class HttpManager {
                     return null;
                 }
             } catch (SocketTimeoutException e) {
-                error = "无法连接到网络，请检查网络设置。";
+                error = HttpRemind.ERROR_FAIL_CONNECTION;
                 if (response.reTry > 0) {
                     reTry(response);
                     return null;
                 }
             } catch (IOException e) {
-                error = "无法连接到网络，请检查网络设置。";
+                error = HttpRemind.ERROR_FAIL_CONNECTION;
             } catch (RuntimeException e) {
-                error = "出现错误了";
+                error = HttpRemind.ERROR_OTHER;
                 // parseResponse may already have set 200 (gson failing in executeParse); the
                 // code goes back to unset, as after a JSONException, so onFailure is called.
                 response.responseCode = 0;
             } catch (Exception e) {
-                error = "出现错误了";
+                error = HttpRemind.ERROR_OTHER;
             } finally {
                 // A Server call that throws returns nothing, so an HttpResponse is made here; the
                 // error text of any failure is put in it for onPostExecute to read.

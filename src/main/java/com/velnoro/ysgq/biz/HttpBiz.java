@@ -8,6 +8,7 @@ import com.quanenix.lib.http.listener.OnHttpDownloadFileListener;
 import com.quanenix.lib.http.listener.OnHttpParseListener;
 import com.quanenix.lib.http.model.FormBody;
 import com.quanenix.lib.http.model.Response;
+import com.quanenix.lib.http.parse.ParseType;
 import com.quanenix.lib.utils.UpdateManager;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public class HttpBiz extends BaseBiz {
         httpConnectionConfig.addHeader("Accept", "application/json");
         httpConnectionConfig.addHeader("Content-Type", "application/json");
         httpConnectionConfig.addHeader("version", String.valueOf(UpdateManager.getVersionCode(App.getInstance().getApplicationContext())));
-        getHttpManager().setParseCls(1, cls);
+        getHttpManager().setParseCls(ParseType.JSON, cls);
         getHttpManager().request("POST", url, params);
         if (mIsShowLoading){
             BaseUtils.sendProgressBroadcast(App.getInstance(), true, mLoadingCls);
@@ -93,7 +94,7 @@ public class HttpBiz extends BaseBiz {
     protected final void doUpload(String rawPath, FormBody params, Class<?> cls) {
         String url = HttpConstants.BASE_URL + rawPath;
         getHttpManager().setListener(httpListener);
-        getHttpManager().setParseCls(1, cls);
+        getHttpManager().setParseCls(ParseType.JSON, cls);
         getHttpManager().request("POST", url, params);
         if (mIsShowLoading){
             BaseUtils.sendProgressBroadcast(App.getInstance(), true, mLoadingCls);

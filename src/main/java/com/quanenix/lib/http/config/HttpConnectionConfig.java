@@ -33,8 +33,8 @@ public class HttpConnectionConfig {
         return mConnectionTime * 2;
     }
 
-    public HttpConnectionConfig setConnectionTime(int milliscond) {
-        mConnectionTime = milliscond;
+    public HttpConnectionConfig setConnectionTime(int milliseconds) {
+        mConnectionTime = milliseconds;
         return this;
     }
 

@@ -186,8 +186,8 @@ public class UpdateManager<V extends UpdateManager.Version> {
     public boolean checkNeedUpdate() {
         //判断是否有更新
         if (mVersion == null) {
-            if (checkVisonlistener != null)
-                checkVisonlistener.onFail(null);
+            if (mUpdateListener != null)
+                mUpdateListener.onFail(null);
             return false;
         } else if (mVersion.lastVersion > mVersionCode) {
             //判断该版本是否被忽略
@@ -284,13 +284,13 @@ public class UpdateManager<V extends UpdateManager.Version> {
                         if (mVersionDialog != null && mVersionDialog.isShowing()) {
                             mUpdateProgressBar.setProgress(currProgress);
                         }
-                        if (checkVisonlistener != null)
-                            checkVisonlistener.onProgress(currProgress);
+                        if (mUpdateListener != null)
+                            mUpdateListener.onProgress(currProgress);
                         break;
                     case DownloadManager.STATUS_SUCCESSFUL:
                         LogUtil.info(getClass(),"STATUS_SUCCESSFUL");
-                        if (checkVisonlistener != null)
-                            checkVisonlistener.onProgress(100);
+                        if (mUpdateListener != null)
+                            mUpdateListener.onProgress(100);
                         String uri = cursor.getString(cursor.getColumnIndex
                                 (DownloadManager.COLUMN_LOCAL_URI));
                         installApk(uri);
@@ -306,8 +306,8 @@ public class UpdateManager<V extends UpdateManager.Version> {
                         mContext.getContentResolver().unregisterContentObserver(downloadObserver);
                         if (checkMinVersion())
                             tryFinish();
-                        if (checkVisonlistener != null)
-                            checkVisonlistener.onFail(mContext.getString(R.string.update_fail));
+                        if (mUpdateListener != null)
+                            mUpdateListener.onFail(mContext.getString(R.string.update_fail));
                         else
                             Toast.makeText(mContext, mContext.getString(R.string.update_fail),
                                     Toast.LENGTH_SHORT).show();
@@ -355,14 +355,14 @@ public class UpdateManager<V extends UpdateManager.Version> {
         return intent;
     }
 
-    public void listener(UpdateListener checkVisonlistener) {
-        this.checkVisonlistener = checkVisonlistener;
+    public void listener(UpdateListener updateListener) {
+        mUpdateListener = updateListener;
     }
 
-    private UpdateListener checkVisonlistener;
+    private UpdateListener mUpdateListener;
 
     public static interface UpdateListener {
-        public void onProgress(int progrss);
+        public void onProgress(int progress);
 
         public void onFail(String msg);
     }
@@ -374,9 +374,6 @@ public class UpdateManager<V extends UpdateManager.Version> {
         public int minVersion;
         public String updateUrl;
         public String updateContext;
-
-        public static void main(String[] argv) {
-        }
 
         public Version() {
         }

@@ -39,7 +39,7 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
      */
     private List<RadioButton> mSlideRadios = new ArrayList<RadioButton>();//用来切换标题的RadioButton组
     private List<View> mSlideViews = new ArrayList<View>();//用来指定移动的绑定View组
-    private boolean isUnkonwBtnNum = false;//是否按按钮数量未知的方式滚动显示
+    private boolean isUnknownBtnNum = false;//是否按按钮数量未知的方式滚动显示
     private int lastIndex = 0;//上一位置
     HorizontalScrollView mScrollView;
 
@@ -52,13 +52,13 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
      * the order of the ids becomes the page order. A HorizontalScrollView holding the group is the
      * row that list mode scrolls.
      */
-    public void addSlideRadioId(RadioGroup radioGroup, Integer... mTextViews) {
+    public void addSlideRadioId(RadioGroup radioGroup, Integer... radioIds) {
         radioGroup.setOnCheckedChangeListener(this);
-        isUnkonwBtnNum = false;
+        isUnknownBtnNum = false;
         if (radioGroup.getParent() instanceof HorizontalScrollView)
             mScrollView = (HorizontalScrollView) radioGroup.getParent();
 
-        for (Integer id : mTextViews) {
+        for (Integer id : radioIds) {
             RadioButton radioButton = (RadioButton) mContext.findViewById(id);
             if (mSlideRadios.contains(radioButton))
                 throw new IllegalArgumentException("the same to tag for resId");
@@ -72,10 +72,10 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
      *
      * @param contentFragments
      */
-    public void buildViewPager(FragmentManager fm, ViewPager mSlidePager, Fragment... contentFragments) {
+    public void buildViewPager(FragmentManager fm, ViewPager viewPager, Fragment... contentFragments) {
 
-        this.mSlidePager = mSlidePager;
-        isUnkonwBtnNum = false;
+        this.mSlidePager = viewPager;
+        isUnknownBtnNum = false;
 
         // Radios must be added before building. Checking the first radio also moves the pager to
         // page 0 through onCheckedChanged.
@@ -109,7 +109,7 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
     public void buildViewPager(ViewPager viewPager, View... contentViews) {
 
         this.mSlidePager = viewPager;
-        isUnkonwBtnNum = false;
+        isUnknownBtnNum = false;
 
         if (mSlideRadios.size() == 0)
             throw new IllegalArgumentException(
@@ -136,10 +136,10 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
      *
      * @param contentViews
      */
-    public void buildViewPager(ViewPager mSlidePager, List<View> contentViews) {
+    public void buildViewPager(ViewPager viewPager, List<View> contentViews) {
 
-        this.mSlidePager = mSlidePager;
-        isUnkonwBtnNum = true;
+        this.mSlidePager = viewPager;
+        isUnknownBtnNum = true;
 
         if (mSlideRadios.size() == 0)
             throw new IllegalArgumentException(
@@ -206,15 +206,15 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         if (mChangeListener != null)
-            mChangeListener.onPageScrollStateChanged(arg0);
+            mChangeListener.onPageScrollStateChanged(state);
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (mChangeListener != null)
-            mChangeListener.onPageScrolled(arg0, arg1, arg2);
+            mChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
 
     @Override
@@ -225,8 +225,8 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
         // index.
         mSlideRadios.get(select).setChecked(true);
 
-        if (isUnkonwBtnNum)
-            unkonwSlideCursor(select);
+        if (isUnknownBtnNum)
+            unknownSlideCursor(select);
         else
             slideCursor(select);
     }
@@ -280,7 +280,7 @@ public class SlidePagerCommon implements ViewPager.OnPageChangeListener,
      *
      * @param select
      */
-    private void unkonwSlideCursor(int select) {
+    private void unknownSlideCursor(int select) {
 
         if (mCursorIv != null) {
 

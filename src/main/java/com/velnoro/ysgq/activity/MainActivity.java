@@ -133,7 +133,7 @@ public class MainActivity extends BaseAppCompatActivity implements OnHttpParseLi
                         isExit = true;
                         new CountDownTimer(3000, 1000) {
                             @Override
-                            public void onTick(long arg0) {
+                            public void onTick(long millisUntilFinished) {
                             }
 
                             @Override

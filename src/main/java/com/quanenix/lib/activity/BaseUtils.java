@@ -61,9 +61,6 @@ public class BaseUtils {
      */
     public static void sendProgressBroadcast(Context context, Boolean state) {
 
-        if (context.getApplicationContext() instanceof BaseApplication) {
-        }
-
         try {
 
             final PackageInfo packageinfo = context.getPackageManager().getPackageInfo(

@@ -81,7 +81,8 @@ public class Launch {
         }
     }
 
-    private static CharSequence text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText();
+    /** The text of the dialog's TextView with this id. */
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

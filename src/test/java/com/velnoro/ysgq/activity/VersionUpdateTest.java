@@ -6,7 +6,6 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.quanenix.lib.R;
 import com.quanenix.lib.utils.UpdateManager;
@@ -56,13 +55,13 @@ public class VersionUpdateTest {
     public void newerVersionOpensTheDialogWithTheServersTextOrTheDefault() throws Exception {
         Dialog dialog = launch(2, 1, "修复登录问题");
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.update_title, "1.0"), text(dialog, R.id.title_tv));
-        assertEquals("修复登录问题", text(dialog, R.id.content_tv));
+        assertEquals(activity.getString(R.string.update_title, "1.0"), Launch.text(dialog, R.id.title_tv));
+        assertEquals("修复登录问题", Launch.text(dialog, R.id.content_tv));
 
         portal.stop();
         dialog = launch(2, 1, "");
         assertEquals(activity.getString(R.string.update_content, activity.getString(R.string.app_name)),
-                text(dialog, R.id.content_tv));
+                Launch.text(dialog, R.id.content_tv));
     }
 
     @Test
@@ -91,7 +90,7 @@ public class VersionUpdateTest {
         DownloadManager.Request request = shadowOf(downloads()).getRequest(0);
         assertEquals(Uri.parse(APK), shadowOf(request).getUri());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_pb).getVisibility());
-        assertEquals(activity.getString(R.string.background_update), text(dialog, R.id.confirm_btn));
+        assertEquals(activity.getString(R.string.background_update), Launch.text(dialog, R.id.confirm_btn));
 
         dialog.findViewById(R.id.confirm_btn).performClick();
         assertEquals(activity.getString(R.string.background_wait), ShadowToast.getTextOfLatestToast());
@@ -116,7 +115,7 @@ public class VersionUpdateTest {
     public void forcedUpdateCannotBeCancelledAndItsCancelClosesTheApp() throws Exception {
         Dialog dialog = launch(3, 2, "必须更新");
         assertFalse(shadowOf(dialog).isCancelable());
-        assertEquals(activity.getString(R.string.update_exit), text(dialog, R.id.cancel_btn));
+        assertEquals(activity.getString(R.string.update_exit), Launch.text(dialog, R.id.cancel_btn));
         dialog.findViewById(R.id.cancel_btn).performClick();
         Launch.idleUntil(activity::isFinishing, 1000);
         assertFalse(dialog.isShowing());
@@ -130,9 +129,9 @@ public class VersionUpdateTest {
         manager.setVersion(1, "1.0", 0, APK, "");
         manager.showRemindDialog(true);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(host.getString(R.string.update_not_newest), text(dialog, R.id.title_tv));
+        assertEquals(host.getString(R.string.update_not_newest), Launch.text(dialog, R.id.title_tv));
         assertEquals(host.getString(R.string.update_not_need_warn, host.getString(com.velnoro.ysgq.R.string.app_name), "1.0"),
-                text(dialog, R.id.content_tv));
+                Launch.text(dialog, R.id.content_tv));
 
         manager.setVersion(2, "1.1", 2, APK, "");
         manager.ignoreVersion();
@@ -194,9 +193,5 @@ public class VersionUpdateTest {
         shadowOf(request).setStatus(status);
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
         Launch.idleUntil(() -> false, 50);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
